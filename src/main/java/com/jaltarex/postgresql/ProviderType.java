@@ -1,0 +1,10 @@
+package com.jaltarex.postgresql;
+
+/**
+ * Which provider an account uses; DEFAULT names neither listed provider.
+ */
+public enum ProviderType {
+    GOOGLE,
+    MICROSOFT,
+    DEFAULT
+}
