@@ -4,6 +4,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
+import com.jaltarex.gmail.GmailConstants;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -36,7 +37,7 @@ public class GoogleOAuthService {
         // again even when access was already granted.
         this.flow = new GoogleAuthorizationCodeFlow.Builder(
                 new NetHttpTransport(), GsonFactory.getDefaultInstance(),
-                "YOUR_GOOGLE_CLIENT_ID",
+                GmailConstants.PROCUREMENT_USERS_GMAIL_CLIENT_ID,
                 clientSecrets, SCOPES)
                 .setAccessType("offline")
                 .setApprovalPrompt("force") // Force prompt to ensure a refresh token is received
