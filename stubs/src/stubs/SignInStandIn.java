@@ -94,10 +94,11 @@ public final class SignInStandIn implements Http.Handler {
             case JWT_BEARER -> serviceAccountGrant(String.valueOf(form.get("assertion")));
             default -> throw error("unsupported_grant_type", type);
         };
-        String clientId = type.equals(JWT_BEARER) ? issued == null ? null : issued.clientId() : form.get("client_id");
-        if (issued == null || !issued.clientId().equals(clientId)) {
+        // A JWT names its client as its issuer; the other grants name it in client_id.
+        if (issued == null || !type.equals(JWT_BEARER) && !issued.clientId().equals(form.get("client_id"))) {
             throw error("invalid_grant", "The code, token or assertion is unknown, used, or not for this client.");
         }
+        String clientId = issued.clientId();
         String accessToken = issuer + "-access-" + UUID.randomUUID();
         accessTokens.put(accessToken, issued.account());
         grants.add(new Grant(type, clientId, issued.account(), accessToken));
