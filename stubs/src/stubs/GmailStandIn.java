@@ -108,8 +108,9 @@ public final class GmailStandIn implements Http.Handler {
                 case "GET threads/*" -> Http.Reply.json(200, thread(box, id.getFirst()));
                 case "POST threads/*/modify" -> {
                     JsonObject thread = thread(box, id.getFirst());
-                    checkLabels(box, request.json().get("addLabelIds"));
-                    thread.getAsJsonArray("messages").forEach(m -> relabel(m.getAsJsonObject(), request.json()));
+                    JsonObject change = request.json();
+                    checkLabels(box, change.get("addLabelIds"));
+                    thread.getAsJsonArray("messages").forEach(m -> relabel(m.getAsJsonObject(), change));
                     yield Http.Reply.json(200, thread);
                 }
                 case "POST threads/*/trash" -> {
