@@ -200,7 +200,7 @@ public final class GmailStandIn implements Http.Handler {
         return json;
     }
 
-    /** threads.list: newest thread first; trashed mail only when TRASH is asked for. */
+    /** threads.list: newest thread first, 100 a page; trashed mail only when TRASH is asked for. */
     private JsonObject listThreads(Mailbox box, Http.Request request) {
         List<String> labelIds = request.query().getOrDefault("labelIds", List.of());
         String query = request.param("q");
@@ -212,9 +212,15 @@ public final class GmailStandIn implements Http.Handler {
                 threadIds.add(message.get("threadId").getAsString());
             }
         }
+        int from = request.param("pageToken") == null ? 0 : Integer.parseInt(request.param("pageToken"));
+        int size = request.param("maxResults") == null ? 100 : Integer.parseInt(request.param("maxResults"));
+        List<String> page = threadIds.stream().skip(from).limit(size).toList();
         JsonObject answer = Http.object("resultSizeEstimate", threadIds.size());
-        if (!threadIds.isEmpty()) {
-            answer.add("threads", Http.GSON.toJsonTree(threadIds.stream().map(id -> Map.of("id", id)).toList()));
+        if (!page.isEmpty()) {
+            answer.add("threads", Http.GSON.toJsonTree(page.stream().map(id -> Map.of("id", id)).toList()));
+        }
+        if (from + size < threadIds.size()) {
+            answer.addProperty("nextPageToken", String.valueOf(from + size));
         }
         return answer;
     }

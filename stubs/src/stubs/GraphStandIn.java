@@ -1,9 +1,9 @@
 /*
  * Stand-in for Microsoft Graph mail (graph.microsoft.com/v1.0, /me and /users/{id}): in-memory
  * mailboxes, one for each account that the Microsoft sign-in stand-in issued the bearer token
- * for, with folders, drafts that are sent to Sent Items, OData $filter/$select/$top on message
- * lists, attachments and inbox rules. Incoming mail is put in by deliver(), and the rules act on
- * it. It is not the real service.
+ * for, with folders, drafts that are sent to Sent Items, OData $filter/$select/$top/$skip on
+ * message lists with their next page links, attachments and inbox rules. Incoming mail is put in
+ * by deliver(), and the rules act on it. It is not the real service.
  */
 package stubs;
 
@@ -11,6 +11,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Comparator;
@@ -22,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public final class GraphStandIn implements Http.Handler {
     private static final Map<String, String> WELL_KNOWN_FOLDERS = Map.of(
@@ -199,28 +202,37 @@ public final class GraphStandIn implements Http.Handler {
         return message;
     }
 
-    /** A message list, newest first: $filter clauses joined by "and", then $top, then $select. */
+    /** A message list, newest first: $filter clauses joined by "and", then a page of $top (10) after $skip, then $select. */
     private static JsonObject list(Mailbox box, String folderId, Http.Request request) {
         String filter = request.param("$filter");
         String select = request.param("$select");
-        String top = request.param("$top");
-        JsonArray value = new JsonArray();
-        box.messages.values().stream().toList().reversed().stream()
+        int top = request.param("$top") == null ? 10 : Integer.parseInt(request.param("$top"));
+        int skip = request.param("$skip") == null ? 0 : Integer.parseInt(request.param("$skip"));
+        List<JsonObject> found = box.messages.values().stream().toList().reversed().stream()
                 .filter(m -> folderId == null || m.get("parentFolderId").getAsString().equals(folderId))
                 .filter(m -> filter == null || matches(filter, m))
-                .limit(top == null ? Long.MAX_VALUE : Long.parseLong(top))
-                .forEach(m -> {
-                    JsonObject selected = select == null ? m : Http.object("id", m.get("id"));
-                    if (select != null) {
-                        for (String field : select.split(",")) {
-                            if (m.has(field)) {
-                                selected.add(field, m.get(field));
-                            }
-                        }
+                .toList();
+        JsonArray value = new JsonArray();
+        found.stream().skip(skip).limit(top).forEach(m -> {
+            JsonObject selected = select == null ? m : Http.object("id", m.get("id"));
+            if (select != null) {
+                for (String field : select.split(",")) {
+                    if (m.has(field)) {
+                        selected.add(field, m.get(field));
                     }
-                    value.add(selected);
-                });
-        return Http.object("value", value);
+                }
+            }
+            value.add(selected);
+        });
+        JsonObject answer = Http.object("value", value);
+        if (skip + top < found.size()) {
+            Map<String, List<String>> next = new LinkedHashMap<>(request.query());
+            next.put("$skip", List.of(String.valueOf(skip + top)));
+            answer.addProperty("@odata.nextLink", "https://graph.microsoft.com" + request.path() + "?" + next.entrySet().stream()
+                    .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue().getFirst(), StandardCharsets.UTF_8))
+                    .collect(Collectors.joining("&")));
+        }
+        return answer;
     }
 
     /** An OData filter of "field eq 'text'" or "field eq true|false" clauses joined by "and". */

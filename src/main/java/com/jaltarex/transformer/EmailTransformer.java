@@ -1,5 +1,6 @@
 package com.jaltarex.transformer;
 
+import java.util.Locale;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
@@ -15,6 +16,6 @@ public class EmailTransformer {
     public static String transform(@NotNull String email) {
         Objects.requireNonNull(email, "Email cannot be null");
         // Converts the email to lowercase and replaces any character that isn't a letter (a-z, A-Z) or digit (0-9) with an underscore.
-        return email.toLowerCase().replaceAll("[^a-zA-Z0-9]", "_");
+        return email.toLowerCase(Locale.ROOT).replaceAll("[^a-zA-Z0-9]", "_");
     }
 }

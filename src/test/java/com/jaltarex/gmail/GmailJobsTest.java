@@ -22,6 +22,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.StandIns;
 
+import jakarta.mail.internet.MimeMessage;
+
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -174,6 +176,9 @@ class GmailJobsTest {
 
         String id = StandIns.GMAIL.deliver("j4@mail.example",
                 Incoming.gmail("contact-c@mail.example", "j4@mail.example", "Hello", "Hi", null)).get("id").getAsString();
+        for (int more = 0; more < 100; more++) {
+            StandIns.GMAIL.deliver("j4@mail.example", Incoming.gmail("contact-c@mail.example", "j4@mail.example", "Hello", "Hi", null));
+        }
         String other = StandIns.GMAIL.deliver("j4@mail.example",
                 Incoming.gmail("other@mail.example", "j4@mail.example", "Hello", "Hi", null)).get("id").getAsString();
         assertEquals(List.of("UNREAD", label.getId()), get(gmail, id).getLabelIds());
@@ -181,6 +186,7 @@ class GmailJobsTest {
 
         settings.deleteMessagesByQuery(gmail, "from:contact-c@mail.example");
         assertTrue(get(gmail, id).getLabelIds().contains("TRASH"));
+        assertEquals(0, gmail.users().threads().list(GmailConstants.ME).setQ("from:contact-c@mail.example").execute().getResultSizeEstimate());
         assertFalse(get(gmail, other).getLabelIds().contains("TRASH"));
 
         settings.deleteFilter(gmail, filter.getId());
@@ -202,5 +208,11 @@ class GmailJobsTest {
         assertTrue(attachments.contains(Documents.PDF_TEXT) && attachments.contains(Documents.DOCX_TEXT)
                 && attachments.contains(Documents.DOC_TEXT), attachments);
         assertFalse(attachments.contains("Notes"), attachments);
+
+        MimeMessage plain = Incoming.gmail(SUPPLIER, "j5@mail.example", "Price", "12 EUR", null);
+        plain.setText("12 EUR", "utf-8");
+        plain.saveChanges();
+        String plainId = StandIns.GMAIL.deliver("j5@mail.example", plain).get("id").getAsString();
+        assertEquals("From: " + SUPPLIER + ",\n Body: 12 EUR", GmailMessageHandler.getMessageText(get(gmail, plainId)));
     }
 }

@@ -138,6 +138,9 @@ class OutlookJobsTest {
         MessageRule rule = settings.createFilterForSender(graph, "contact-d@mail.example", folder.getId());
 
         JsonObject moved = StandIns.GRAPH.deliver("j8@mail.example", Incoming.outlook("contact-d@mail.example", "Offer", "Hi", null));
+        for (int more = 0; more < 10; more++) {
+            StandIns.GRAPH.deliver("j8@mail.example", Incoming.outlook("contact-d@mail.example", "Offer", "Hi", null));
+        }
         JsonObject stays = StandIns.GRAPH.deliver("j8@mail.example", Incoming.outlook("other@mail.example", "Offer", "Hi", null));
         assertEquals(folder.getId(), moved.get("parentFolderId").getAsString());
         assertEquals("inbox", stays.get("parentFolderId").getAsString());

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import static com.jaltarex.gmail.GmailConstants.ME;
@@ -32,7 +33,8 @@ public class GmailMessageHandler {
     public static String getMessageText(Message message) {
         String from = extractFrom(message);
 
-        String payloadText = message.getPayload().getParts().stream()
+        // A single-part message carries its body in the payload itself and has no child parts.
+        String payloadText = Optional.ofNullable(message.getPayload().getParts()).orElse(List.of(message.getPayload())).stream()
                 .map(GmailMessageHandler::getTextFromPart)
                 .collect(Collectors.joining("\n"));
 

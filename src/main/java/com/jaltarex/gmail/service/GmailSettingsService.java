@@ -9,6 +9,7 @@ import com.google.api.services.gmail.model.ListThreadsResponse;
 import com.jaltarex.gmail.GmailConstants;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,11 +46,18 @@ public class GmailSettingsService {
     }
 
     public void deleteMessagesByQuery(Gmail service, String query) throws IOException {
-        // 1. Fetch threads
-        ListThreadsResponse response = service.users().threads().list(GmailConstants.ME).setQ(query).execute();
-        List<com.google.api.services.gmail.model.Thread> threads = response.getThreads();
+        // 1. Fetch threads, every result page, before any is trashed
+        List<com.google.api.services.gmail.model.Thread> threads = new ArrayList<>();
+        String pageToken = null;
+        do {
+            ListThreadsResponse response = service.users().threads().list(GmailConstants.ME).setQ(query).setPageToken(pageToken).execute();
+            if (response.getThreads() != null) {
+                threads.addAll(response.getThreads());
+            }
+            pageToken = response.getNextPageToken();
+        } while (pageToken != null);
 
-        if (threads == null || threads.isEmpty()) {
+        if (threads.isEmpty()) {
             return;
         }
 

@@ -67,10 +67,14 @@ public class OutlookSettingsService {
                 requestConfig.queryParameters.filter = filterQuery;
                 requestConfig.queryParameters.select = new String[]{"id"};
             });
-            // Only the first response page is deleted; further matches stay in the mailbox.
             List<Message> messages = messagesResponse.getValue();
             if (messages == null || messages.isEmpty()) {
                 return; // No messages found, nothing to do.
+            }
+            // Every further page is fetched before any delete, since a delete shifts the pages after it.
+            while (messagesResponse.getOdataNextLink() != null) {
+                messagesResponse = graphClient.me().messages().withUrl(messagesResponse.getOdataNextLink()).get();
+                messages.addAll(messagesResponse.getValue());
             }
 
             // Delete each message found.
