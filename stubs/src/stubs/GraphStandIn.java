@@ -202,7 +202,10 @@ public final class GraphStandIn implements Http.Handler {
         return message;
     }
 
-    /** A message list, newest first: $filter clauses joined by "and", then a page of $top (10) after $skip, then $select. */
+    /**
+     * A message list, newest first: $filter clauses joined by "and", then a page of $top (10)
+     * after $skip with a next page link, then $select.
+     */
     private static JsonObject list(Mailbox box, String folderId, Http.Request request) {
         String filter = request.param("$filter");
         String select = request.param("$select");
@@ -213,17 +216,18 @@ public final class GraphStandIn implements Http.Handler {
                 .filter(m -> filter == null || matches(filter, m))
                 .toList();
         JsonArray value = new JsonArray();
-        found.stream().skip(skip).limit(top).forEach(m -> {
-            JsonObject selected = select == null ? m : Http.object("id", m.get("id"));
-            if (select != null) {
-                for (String field : select.split(",")) {
-                    if (m.has(field)) {
-                        selected.add(field, m.get(field));
+        found.stream().skip(skip).limit(top)
+                .forEach(m -> {
+                    JsonObject selected = select == null ? m : Http.object("id", m.get("id"));
+                    if (select != null) {
+                        for (String field : select.split(",")) {
+                            if (m.has(field)) {
+                                selected.add(field, m.get(field));
+                            }
+                        }
                     }
-                }
-            }
-            value.add(selected);
-        });
+                    value.add(selected);
+                });
         JsonObject answer = Http.object("value", value);
         if (skip + top < found.size()) {
             Map<String, List<String>> next = new LinkedHashMap<>(request.query());
