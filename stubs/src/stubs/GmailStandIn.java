@@ -213,14 +213,13 @@ public final class GmailStandIn implements Http.Handler {
             }
         }
         int from = request.param("pageToken") == null ? 0 : Integer.parseInt(request.param("pageToken"));
-        int size = request.param("maxResults") == null ? 100 : Integer.parseInt(request.param("maxResults"));
-        List<String> page = threadIds.stream().skip(from).limit(size).toList();
+        List<String> page = threadIds.stream().skip(from).limit(100).toList();
         JsonObject answer = Http.object("resultSizeEstimate", threadIds.size());
         if (!page.isEmpty()) {
             answer.add("threads", Http.GSON.toJsonTree(page.stream().map(id -> Map.of("id", id)).toList()));
         }
-        if (from + size < threadIds.size()) {
-            answer.addProperty("nextPageToken", String.valueOf(from + size));
+        if (from + 100 < threadIds.size()) {
+            answer.addProperty("nextPageToken", String.valueOf(from + 100));
         }
         return answer;
     }
