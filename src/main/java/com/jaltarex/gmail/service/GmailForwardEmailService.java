@@ -18,13 +18,15 @@ import java.util.Properties;
 
 import org.jetbrains.annotations.NotNull;
 
+import static com.jaltarex.gmail.GmailConstants.ME;
+
 public class GmailForwardEmailService {
 
     public static void forwardEmail(Gmail service, Message originalMessage, String forwardToEmail) throws Exception {
 
         // Fetched again in "full" format so headers and the part tree are present even if the
         // caller holds only an id.
-        Message fullMessage = service.users().messages().get("me", originalMessage.getId())
+        Message fullMessage = service.users().messages().get(ME, originalMessage.getId())
                 .setFormat("full")
                 .execute();
 
@@ -92,7 +94,7 @@ public class GmailForwardEmailService {
         byte[] bytes = buffer.toByteArray();
         // Gmail's raw field expects base64url; the standard alphabet's '+' and '/' would not be
         // accepted.
-        String encodedEmail = com.google.api.client.util.Base64.encodeBase64URLSafeString(bytes);
+        String encodedEmail = Base64.encodeBase64URLSafeString(bytes);
 
         Message messageToSend = new Message();
         messageToSend.setRaw(encodedEmail);
@@ -100,7 +102,7 @@ public class GmailForwardEmailService {
         // Keep the forward in the same thread as the original
         messageToSend.setThreadId(fullMessage.getThreadId());
 
-        service.users().messages().send("me", messageToSend).execute();
+        service.users().messages().send(ME, messageToSend).execute();
     }
 
     @NotNull
@@ -154,7 +156,7 @@ public class GmailForwardEmailService {
         if (part.getMimeType() != null && part.getMimeType().equalsIgnoreCase(mimeType)) {
             if (part.getBody() != null && part.getBody().getData() != null) {
                 // No charset is given, so the bytes are decoded with the platform default charset.
-                return new String(com.google.api.client.util.Base64.decodeBase64(part.getBody().getData()));
+                return new String(Base64.decodeBase64(part.getBody().getData()));
             }
         }
 
