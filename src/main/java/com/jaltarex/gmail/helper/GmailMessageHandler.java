@@ -119,7 +119,7 @@ public class GmailMessageHandler {
         // Check if this part is an attachment and strict limits (size check)
         if (filename != null && !filename.isEmpty()) {
             // Gmail API usually provides size in body()->size
-            long size = (part.getBody().getSize() != null) ? part.getBody().getSize().intValue() : 0;
+            long size = (part.getBody().getSize() != null) ? part.getBody().getSize() : 0;
 
             // A missing size counts as 0, so such parts are skipped as well.
             if (size > 0 && size <= MAX_FILE_SIZE_BYTES) {
