@@ -31,14 +31,14 @@ public class GoogleOAuthService {
     /**
      * Constructor that takes the application's client secret and the redirect URI.
      */
-    public GoogleOAuthService(String clientSecrets, String redirectUri) {
+    public GoogleOAuthService(String clientSecret, String redirectUri) {
         this.redirectUri = redirectUri;
         // Offline access is what makes Google issue a refresh token at all; the forced prompt asks
         // again even when access was already granted.
         this.flow = new GoogleAuthorizationCodeFlow.Builder(
                 new NetHttpTransport(), GsonFactory.getDefaultInstance(),
                 GmailConstants.PROCUREMENT_USERS_GMAIL_CLIENT_ID,
-                clientSecrets, SCOPES)
+                clientSecret, SCOPES)
                 .setAccessType("offline")
                 .setApprovalPrompt("force") // Force prompt to ensure a refresh token is received
                 .build();
