@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J10, J11 and J1-J5 against the stand-ins: each test connects its own user the way a caller
+ * The Gmail services against the stand-ins: each test connects its own user the way a caller
  * does and checks what reached that user's stand-in mailbox.
  */
 class GmailJobsTest {
@@ -49,7 +49,7 @@ class GmailJobsTest {
         StandIns.start();
     }
 
-    /** J10 then J11: the user consents, the code gives a refresh token, the token a client. */
+    /** The user consents, the code gives a refresh token, the token a client. */
     private static Gmail connect(String account) throws Exception {
         String code = StandIns.GOOGLE_SIGN_IN.issueCode(GmailConstants.PROCUREMENT_USERS_GMAIL_CLIENT_ID, REDIRECT_URI, account);
         String refreshToken = new GoogleOAuthService(CLIENT_SECRET, REDIRECT_URI).getRefreshTokenFromCode(code);

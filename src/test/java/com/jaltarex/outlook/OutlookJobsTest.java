@@ -34,8 +34,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J13 and J6-J9 against the stand-ins: each test builds its client from a refresh token that the
- * Microsoft sign-in stand-in issued, and checks what reached that user's stand-in mailbox.
+ * The Outlook services against the stand-ins: each test builds its client from a refresh token
+ * that the Microsoft sign-in stand-in issued, and checks what reached that user's stand-in
+ * mailbox.
  */
 class OutlookJobsTest {
     private static final String AZURE_CLIENT_ID = "YOUR_AZURE_CLIENT_ID";

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J14 and J15 on the PostgreSQL database that .ci/test starts.
+ * The refresh token and scheduled email entities on the PostgreSQL database that .ci/test starts.
  */
 class PersistenceTest {
 

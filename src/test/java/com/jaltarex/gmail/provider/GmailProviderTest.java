@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * J12: the service account's key is read from the Secret Manager stand-in, and the client acts
+ * The service account's key is read from the Secret Manager stand-in, and the client acts
  * as SENDER_EMAIL through the Google sign-in and Gmail stand-ins.
  */
 class GmailProviderTest {
