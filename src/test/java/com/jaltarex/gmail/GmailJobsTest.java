@@ -78,19 +78,19 @@ class GmailJobsTest {
         assertTrue(url.contains("client_id=" + GmailConstants.PROCUREMENT_USERS_GMAIL_CLIENT_ID), url);
         assertTrue(url.contains("scope=https://www.googleapis.com/auth/gmail.modify https://www.googleapis.com/auth/gmail.settings.basic"), url);
 
-        String code = StandIns.GOOGLE_SIGN_IN.issueCode(GmailConstants.PROCUREMENT_USERS_GMAIL_CLIENT_ID, REDIRECT_URI, "j10@mail.example");
+        String code = StandIns.GOOGLE_SIGN_IN.issueCode(GmailConstants.PROCUREMENT_USERS_GMAIL_CLIENT_ID, REDIRECT_URI, "buyer-connect@mail.example");
         String refreshToken = oauth.getRefreshTokenFromCode(code);
         assertFalse(refreshToken.isEmpty());
         assertThrows(TokenResponseException.class, () -> oauth.getRefreshTokenFromCode(code));
 
         Gmail gmail = new UserGmailProvider(CLIENT_SECRET).buildGmailClient(refreshToken);
         new GmailSettingsService().createLabel(gmail, "Connected");
-        assertEquals(1, StandIns.GMAIL.mailbox("j10@mail.example").labels.size());
+        assertEquals(1, StandIns.GMAIL.mailbox("buyer-connect@mail.example").labels.size());
     }
 
     @Test
     void sendsWithCcAndAttachmentThenRepliesInTheThread() throws Exception {
-        Gmail gmail = connect("j1@mail.example");
+        Gmail gmail = connect("buyer-send@mail.example");
         GmailOutboundService outbound = new GmailOutboundService();
         FilePayload pdf = new FilePayload().withFileName("quote.pdf").withFileType("application/pdf")
                 .withBase64Data(Base64.getEncoder().encodeToString(Documents.quote("pdf")));
@@ -127,13 +127,13 @@ class GmailJobsTest {
 
     @Test
     void forwardsADeliveredMessageInItsThread() throws Exception {
-        Gmail gmail = connect("j2@mail.example");
-        JsonObject delivered = StandIns.GMAIL.deliver("j2@mail.example",
-                Incoming.gmail(SUPPLIER, "j2@mail.example", "Offer", "Our offer: 100 EUR", null));
+        Gmail gmail = connect("buyer-forward@mail.example");
+        JsonObject delivered = StandIns.GMAIL.deliver("buyer-forward@mail.example",
+                Incoming.gmail(SUPPLIER, "buyer-forward@mail.example", "Offer", "Our offer: 100 EUR", null));
 
         GmailForwardEmailService.forwardEmail(gmail, new Message().setId(delivered.get("id").getAsString()), "boss@mail.example");
 
-        String forwardId = List.copyOf(StandIns.GMAIL.mailbox("j2@mail.example").messages.keySet()).getLast();
+        String forwardId = List.copyOf(StandIns.GMAIL.mailbox("buyer-forward@mail.example").messages.keySet()).getLast();
         Message forward = get(gmail, forwardId);
         assertEquals("Fwd: Offer", header(forward.getPayload(), "Subject"));
         assertEquals("boss@mail.example", header(forward.getPayload(), "To"));
@@ -148,14 +148,14 @@ class GmailJobsTest {
 
     @Test
     void readsTheUnreadMessagesOfTheLabelledThreadAndMarksThemRead() throws Exception {
-        Gmail gmail = connect("j3@mail.example");
+        Gmail gmail = connect("buyer-read@mail.example");
         GmailSettingsService settings = new GmailSettingsService();
         Label label = settings.createLabel(gmail, "Supplier A");
         Message sent = new GmailOutboundService().sendEmail(gmail,
                 new GmailMessageData(SUPPLIER, null, "Quote", "Please quote.", label.getId(), null, null, null));
         String messageId = header(get(gmail, sent.getId()).getPayload(), "Message-ID");
-        JsonObject answer = StandIns.GMAIL.deliver("j3@mail.example",
-                Incoming.gmail(SUPPLIER, "j3@mail.example", "Re: Quote", "10 EUR each", messageId));
+        JsonObject answer = StandIns.GMAIL.deliver("buyer-read@mail.example",
+                Incoming.gmail(SUPPLIER, "buyer-read@mail.example", "Re: Quote", "10 EUR each", messageId));
 
         List<Message> unread = GmailReaderService.getAllUnreadMessagesFromThread(gmail, label.getId());
 
@@ -169,18 +169,18 @@ class GmailJobsTest {
 
     @Test
     void filtersAContactUnderALabelThenTrashesAndDeletesAll() throws Exception {
-        Gmail gmail = connect("j4@mail.example");
+        Gmail gmail = connect("buyer-settings@mail.example");
         GmailSettingsService settings = new GmailSettingsService();
         Label label = settings.createLabel(gmail, "Contact C");
         Filter filter = settings.createFilterForSender(gmail, "contact-c@mail.example", label.getId());
 
-        String id = StandIns.GMAIL.deliver("j4@mail.example",
-                Incoming.gmail("contact-c@mail.example", "j4@mail.example", "Hello", "Hi", null)).get("id").getAsString();
+        String id = StandIns.GMAIL.deliver("buyer-settings@mail.example",
+                Incoming.gmail("contact-c@mail.example", "buyer-settings@mail.example", "Hello", "Hi", null)).get("id").getAsString();
         for (int more = 0; more < 100; more++) {
-            StandIns.GMAIL.deliver("j4@mail.example", Incoming.gmail("contact-c@mail.example", "j4@mail.example", "Hello", "Hi", null));
+            StandIns.GMAIL.deliver("buyer-settings@mail.example", Incoming.gmail("contact-c@mail.example", "buyer-settings@mail.example", "Hello", "Hi", null));
         }
-        String other = StandIns.GMAIL.deliver("j4@mail.example",
-                Incoming.gmail("other@mail.example", "j4@mail.example", "Hello", "Hi", null)).get("id").getAsString();
+        String other = StandIns.GMAIL.deliver("buyer-settings@mail.example",
+                Incoming.gmail("other@mail.example", "buyer-settings@mail.example", "Hello", "Hi", null)).get("id").getAsString();
         assertEquals(List.of("UNREAD", label.getId()), get(gmail, id).getLabelIds());
         assertEquals(List.of("INBOX", "UNREAD"), get(gmail, other).getLabelIds());
 
@@ -191,14 +191,14 @@ class GmailJobsTest {
 
         settings.deleteFilter(gmail, filter.getId());
         settings.deleteLabel(gmail, label.getId());
-        assertTrue(StandIns.GMAIL.mailbox("j4@mail.example").filters.isEmpty());
-        assertTrue(StandIns.GMAIL.mailbox("j4@mail.example").labels.isEmpty());
+        assertTrue(StandIns.GMAIL.mailbox("buyer-settings@mail.example").filters.isEmpty());
+        assertTrue(StandIns.GMAIL.mailbox("buyer-settings@mail.example").labels.isEmpty());
     }
 
     @Test
     void givesTheTextOfAMessageAndOfItsDocumentAttachments() throws Exception {
-        Gmail gmail = connect("j5@mail.example");
-        String id = StandIns.GMAIL.deliver("j5@mail.example", Incoming.gmail(SUPPLIER, "j5@mail.example", "Documents",
+        Gmail gmail = connect("buyer-text@mail.example");
+        String id = StandIns.GMAIL.deliver("buyer-text@mail.example", Incoming.gmail(SUPPLIER, "buyer-text@mail.example", "Documents",
                 "Our documents are attached.", null, "quote.pdf", "quote.docx", "quote.doc", "notes.txt")).get("id").getAsString();
         Message message = get(gmail, id);
 
@@ -209,10 +209,10 @@ class GmailJobsTest {
                 && attachments.contains(Documents.DOC_TEXT), attachments);
         assertFalse(attachments.contains("Notes"), attachments);
 
-        MimeMessage plain = Incoming.gmail(SUPPLIER, "j5@mail.example", "Price", "12 EUR", null);
+        MimeMessage plain = Incoming.gmail(SUPPLIER, "buyer-text@mail.example", "Price", "12 EUR", null);
         plain.setText("12 EUR", "utf-8");
         plain.saveChanges();
-        String plainId = StandIns.GMAIL.deliver("j5@mail.example", plain).get("id").getAsString();
+        String plainId = StandIns.GMAIL.deliver("buyer-text@mail.example", plain).get("id").getAsString();
         assertEquals("From: " + SUPPLIER + ",\n Body: 12 EUR", GmailMessageHandler.getMessageText(get(gmail, plainId)));
     }
 }

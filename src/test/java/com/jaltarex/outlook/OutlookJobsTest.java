@@ -63,14 +63,14 @@ class OutlookJobsTest {
 
     @Test
     void buildsAClientThatSignsInWithTheStoredRefreshToken() {
-        String refreshToken = StandIns.MICROSOFT_SIGN_IN.issueRefreshToken(AZURE_CLIENT_ID, "j13@mail.example");
+        String refreshToken = StandIns.MICROSOFT_SIGN_IN.issueRefreshToken(AZURE_CLIENT_ID, "buyer-connect@mail.example");
         UserOutlookProvider provider = new UserOutlookProvider("azure-client-secret");
 
         MailFolder folder = settings.createFolder(provider.buildOutlookClient(refreshToken), "Suppliers");
 
-        assertTrue(mailbox("j13@mail.example").folders.containsKey(folder.getId()));
+        assertTrue(mailbox("buyer-connect@mail.example").folders.containsKey(folder.getId()));
         SignInStandIn.Grant grant = StandIns.MICROSOFT_SIGN_IN.grants.getLast();
-        assertEquals(List.of("refresh_token", AZURE_CLIENT_ID, "j13@mail.example"), List.of(grant.type(), grant.clientId(), grant.account()));
+        assertEquals(List.of("refresh_token", AZURE_CLIENT_ID, "buyer-connect@mail.example"), List.of(grant.type(), grant.clientId(), grant.account()));
         GraphServiceClient unknown = provider.buildOutlookClient("refresh-token-never-issued");
         Throwable failure = assertThrows(RuntimeException.class, () -> settings.createFolder(unknown, "Other"));
         while (!(failure instanceof MsalServiceException) && failure.getCause() != null) {
@@ -81,7 +81,7 @@ class OutlookJobsTest {
 
     @Test
     void sendsADraftFromAFolderWithCategoryCcAndAttachmentThenReplies() {
-        GraphServiceClient graph = connect("j6@mail.example");
+        GraphServiceClient graph = connect("buyer-send@mail.example");
         OutlookOutboundService outbound = new OutlookOutboundService();
         MailFolder folder = settings.createFolder(graph, "Outgoing");
         FilePayload pdf = new FilePayload().withFileName("quote.pdf").withFileType("application/pdf")
@@ -91,7 +91,7 @@ class OutlookJobsTest {
                 "Quote", "Please quote.", folder.getId(), "Procurement", null, null, List.of(pdf)));
 
         assertEquals(folder.getId(), draft.getParentFolderId());
-        JsonObject sent = mailbox("j6@mail.example").messages.get(draft.getId());
+        JsonObject sent = mailbox("buyer-send@mail.example").messages.get(draft.getId());
         assertEquals("sentitems", sent.get("parentFolderId").getAsString());
         assertEquals("[{\"emailAddress\":{\"address\":\"supplier@mail.example\"}}]", sent.get("toRecipients").toString());
         assertEquals("[{\"emailAddress\":{\"address\":\"a@mail.example\"}},{\"emailAddress\":{\"address\":\"b@mail.example\"}}]",
@@ -104,7 +104,7 @@ class OutlookJobsTest {
 
         Message reply = outbound.sendEmail(graph, new OutlookMessageData(SUPPLIER, null, "Quote", "<!DOCTYPE html><p>Any news?</p>",
                 "drafts", null, draft.getConversationId(), null, null));
-        JsonObject replied = mailbox("j6@mail.example").messages.get(reply.getId());
+        JsonObject replied = mailbox("buyer-send@mail.example").messages.get(reply.getId());
         assertEquals("Re: Quote", replied.get("subject").getAsString());
         assertEquals(draft.getConversationId(), replied.get("conversationId").getAsString());
         assertEquals("html", replied.getAsJsonObject("body").get("contentType").getAsString());
@@ -115,50 +115,50 @@ class OutlookJobsTest {
 
     @Test
     void readsTheUnreadMessagesOfTheFolderConversationAndMarksThemRead() throws Exception {
-        GraphServiceClient graph = connect("j7@mail.example");
-        JsonObject first = StandIns.GRAPH.deliver("j7@mail.example", Incoming.outlook(SUPPLIER, "Quote", "10 EUR", null));
+        GraphServiceClient graph = connect("buyer-read@mail.example");
+        JsonObject first = StandIns.GRAPH.deliver("buyer-read@mail.example", Incoming.outlook(SUPPLIER, "Quote", "10 EUR", null));
         String conversation = first.get("conversationId").getAsString();
-        JsonObject other = StandIns.GRAPH.deliver("j7@mail.example", Incoming.outlook("other@mail.example", "Hello", "Hi", null));
-        JsonObject second = StandIns.GRAPH.deliver("j7@mail.example", Incoming.outlook(SUPPLIER, "Re: Quote", "9 EUR", conversation));
+        JsonObject other = StandIns.GRAPH.deliver("buyer-read@mail.example", Incoming.outlook("other@mail.example", "Hello", "Hi", null));
+        JsonObject second = StandIns.GRAPH.deliver("buyer-read@mail.example", Incoming.outlook(SUPPLIER, "Re: Quote", "9 EUR", conversation));
 
-        List<Message> unread = OutlookReaderService.getAllUnreadMessagesFromThread(graph, "j7@mail.example", "inbox");
+        List<Message> unread = OutlookReaderService.getAllUnreadMessagesFromThread(graph, "buyer-read@mail.example", "inbox");
 
         assertEquals(Set.of(id(first), id(second)), unread.stream().map(Message::getId).collect(Collectors.toSet()));
         assertTrue(first.get("isRead").getAsBoolean() && second.get("isRead").getAsBoolean());
         assertFalse(other.get("isRead").getAsBoolean());
         MailFolder empty = settings.createFolder(graph, "Empty");
         Exception none = assertThrows(Exception.class,
-                () -> OutlookReaderService.getAllUnreadMessagesFromThread(graph, "j7@mail.example", empty.getId()));
+                () -> OutlookReaderService.getAllUnreadMessagesFromThread(graph, "buyer-read@mail.example", empty.getId()));
         assertEquals("No conversations found in folder: " + empty.getId(), none.getMessage());
     }
 
     @Test
     void movesASendersMailByRuleThenDeletesByFilterAndRemovesRuleAndFolder() {
-        GraphServiceClient graph = connect("j8@mail.example");
+        GraphServiceClient graph = connect("buyer-settings@mail.example");
         MailFolder folder = settings.createFolder(graph, "Contact D");
         MessageRule rule = settings.createFilterForSender(graph, "contact-d@mail.example", folder.getId());
 
-        JsonObject moved = StandIns.GRAPH.deliver("j8@mail.example", Incoming.outlook("contact-d@mail.example", "Offer", "Hi", null));
+        JsonObject moved = StandIns.GRAPH.deliver("buyer-settings@mail.example", Incoming.outlook("contact-d@mail.example", "Offer", "Hi", null));
         for (int more = 0; more < 10; more++) {
-            StandIns.GRAPH.deliver("j8@mail.example", Incoming.outlook("contact-d@mail.example", "Offer", "Hi", null));
+            StandIns.GRAPH.deliver("buyer-settings@mail.example", Incoming.outlook("contact-d@mail.example", "Offer", "Hi", null));
         }
-        JsonObject stays = StandIns.GRAPH.deliver("j8@mail.example", Incoming.outlook("other@mail.example", "Offer", "Hi", null));
+        JsonObject stays = StandIns.GRAPH.deliver("buyer-settings@mail.example", Incoming.outlook("other@mail.example", "Offer", "Hi", null));
         assertEquals(folder.getId(), moved.get("parentFolderId").getAsString());
         assertEquals("inbox", stays.get("parentFolderId").getAsString());
 
         settings.deleteMessagesByQuery(graph, "from/emailAddress/address eq 'contact-d@mail.example' and isRead eq false");
-        assertEquals(Set.of(id(stays)), mailbox("j8@mail.example").messages.keySet());
+        assertEquals(Set.of(id(stays)), mailbox("buyer-settings@mail.example").messages.keySet());
 
         settings.deleteFilter(graph, rule.getId());
         settings.deleteFolder(graph, folder.getId());
-        assertTrue(mailbox("j8@mail.example").rules.isEmpty());
-        assertFalse(mailbox("j8@mail.example").folders.containsKey(folder.getId()));
+        assertTrue(mailbox("buyer-settings@mail.example").rules.isEmpty());
+        assertFalse(mailbox("buyer-settings@mail.example").folders.containsKey(folder.getId()));
     }
 
     @Test
     void givesTheTextOfAMessageAndOfItsDocumentAttachments() {
-        GraphServiceClient graph = connect("j9@mail.example");
-        StandIns.GRAPH.deliver("j9@mail.example", Incoming.outlook(SUPPLIER, "Documents", "Our documents are attached.", null,
+        GraphServiceClient graph = connect("buyer-text@mail.example");
+        StandIns.GRAPH.deliver("buyer-text@mail.example", Incoming.outlook(SUPPLIER, "Documents", "Our documents are attached.", null,
                 "quote.pdf", "quote.docx", "quote.doc", "notes.txt"));
         Message message = graph.me().mailFolders().byMailFolderId("inbox").messages().get().getValue().getFirst();
 
