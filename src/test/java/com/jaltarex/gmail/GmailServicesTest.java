@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The Gmail services against the stand-ins: each test connects its own user the way a caller
  * does and checks what reached that user's stand-in mailbox.
  */
-class GmailJobsTest {
+class GmailServicesTest {
     private static final String CLIENT_SECRET = "users-client-secret";
     private static final String REDIRECT_URI = "https://crm.example/oauth/google/callback";
     private static final String SUPPLIER = "supplier@mail.example";

@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * that the Microsoft sign-in stand-in issued, and checks what reached that user's stand-in
  * mailbox.
  */
-class OutlookJobsTest {
+class OutlookServicesTest {
     private static final String AZURE_CLIENT_ID = "YOUR_AZURE_CLIENT_ID";
     private static final String SUPPLIER = "supplier@mail.example";
     private final OutlookSettingsService settings = new OutlookSettingsService();
