@@ -57,10 +57,6 @@ public class GmailSettingsService {
             pageToken = response.getNextPageToken();
         } while (pageToken != null);
 
-        if (threads.isEmpty()) {
-            return;
-        }
-
         for (com.google.api.services.gmail.model.Thread thread : threads) {
             // Trash moves each thread to the bin; it is not deleted permanently.
             service.users().threads().trash(GmailConstants.ME, thread.getId()).execute();
