@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class GmailStandIn implements Http.Handler {
+    private static final int THREADS_PER_PAGE = 100;
     private static final Set<String> SYSTEM_LABELS = Set.of("INBOX", "SENT", "UNREAD", "TRASH", "SPAM", "DRAFT", "STARRED", "IMPORTANT");
     private static final String[] ROUTES = {"POST messages/send", "GET messages/*", "GET messages/*/attachments/*",
             "GET threads", "GET threads/*", "POST threads/*/modify", "POST threads/*/trash",
@@ -212,14 +213,15 @@ public final class GmailStandIn implements Http.Handler {
                 threadIds.add(message.get("threadId").getAsString());
             }
         }
-        int from = request.param("pageToken") == null ? 0 : Integer.parseInt(request.param("pageToken"));
-        List<String> page = threadIds.stream().skip(from).limit(100).toList();
+        String pageToken = request.param("pageToken");
+        int from = pageToken == null ? 0 : Integer.parseInt(pageToken);
+        List<String> page = threadIds.stream().skip(from).limit(THREADS_PER_PAGE).toList();
         JsonObject answer = Http.object("resultSizeEstimate", threadIds.size());
         if (!page.isEmpty()) {
             answer.add("threads", Http.GSON.toJsonTree(page.stream().map(id -> Map.of("id", id)).toList()));
         }
-        if (from + 100 < threadIds.size()) {
-            answer.addProperty("nextPageToken", String.valueOf(from + 100));
+        if (from + THREADS_PER_PAGE < threadIds.size()) {
+            answer.addProperty("nextPageToken", String.valueOf(from + THREADS_PER_PAGE));
         }
         return answer;
     }
